@@ -1,0 +1,15 @@
+package net.soldarix.localnotificationscheduler;
+
+import android.util.Log;
+
+final class Utils {
+    private static final String TAG = "LocalNotificationScheduler";
+
+    static void DebugLog(String message) {
+        Log.d(TAG, message);
+    }
+
+    static void ExceptionLog(String message, Exception exception) {
+        Log.e(TAG, message, exception);
+    }
+}
