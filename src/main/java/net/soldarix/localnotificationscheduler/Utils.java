@@ -8,8 +8,4 @@ final class Utils {
     static void DebugLog(String message) {
         Log.d(TAG, message);
     }
-
-    static void ExceptionLog(String message, Exception exception) {
-        Log.e(TAG, message, exception);
-    }
 }
