@@ -203,8 +203,13 @@ public final class ConsentRequester {
             @Override
             public void run() {
                 // Created and shown under the lock, so isShowingConsentDialog never sees a dialog
-                // that is set but not yet shown.
+                // that is set but not yet shown. A call that passed the check before an earlier
+                // post ran finds that dialog here and shows none.
                 synchronized (_dialogLock) {
+                    if (isShowingConsentDialog()) {
+                        Utils.DebugLog("Consent Dialog is already showing!");
+                        return;
+                    }
                     _currentDialog = CreateDialog();
 
                     _currentDialog.show();

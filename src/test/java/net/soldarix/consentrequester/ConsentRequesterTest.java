@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,7 +57,17 @@ public class ConsentRequesterTest {
     }
 
     @Test
-    public void dialogShowsOnceAndAcceptStoresConsentThenCallsUnity() {
+    public void dialogShowsOnceAndAcceptStoresConsentThenCallsUnity() throws InterruptedException {
+        // Unity's own thread calls twice before the UI thread runs either post.
+        Thread unity = new Thread(() -> {
+            show("ConsentManager", "OnConsent");
+            show("ConsentManager", "OnConsent");
+        });
+        unity.start();
+        unity.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+
         AlertDialog dialog = show("ConsentManager", "OnConsent");
         assertSame(dialog, show("Other", "Other"));
         assertTrue(ConsentRequester.isShowingConsentDialog());
