@@ -31,7 +31,7 @@ public final class LocalNotificationScheduler {
         Context context = uActivity.getApplicationContext();
         LocalNotificationStorage localNotificationStorage = getLocalNotificationStorage(context);
 
-        ArrayList<Integer> intentIDs = localNotificationStorage.getIntendIDs();
+        ArrayList<Integer> intentIDs = localNotificationStorage.getIntentIDs();
 
         Utils.DebugLog("Amount of Scheduled Notifications to cancel: " + intentIDs.size());
 
@@ -158,7 +158,7 @@ public final class LocalNotificationScheduler {
             AlarmManager alarmManager = (AlarmManager)uActivity.getSystemService(Context.ALARM_SERVICE);
 
             LocalNotificationStorage localNotificationStorage = getLocalNotificationStorage(context);
-            int notificationIntentID = generateUniqueId(localNotificationStorage.getIntendIDs());
+            int notificationIntentID = generateUniqueId(localNotificationStorage.getIntentIDs());
 
             // Multiplies in long arithmetic to avoid int overflow. For example, a delay of 90
             // becomes 90000 ms.

@@ -24,7 +24,7 @@ final class LocalNotificationStorage {
         }
     }
 
-    ArrayList<Integer> getIntendIDs() {
+    ArrayList<Integer> getIntentIDs() {
         return _intentIDs;
     }
 

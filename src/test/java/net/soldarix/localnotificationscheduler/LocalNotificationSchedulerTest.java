@@ -48,7 +48,7 @@ public class LocalNotificationSchedulerTest {
     }
 
     private List<Integer> storedIntentIDs() {
-        return new LocalNotificationStorage("LocalNotificationFile", activity).getIntendIDs();
+        return new LocalNotificationStorage("LocalNotificationFile", activity).getIntentIDs();
     }
 
     private static void schedule(int identifier, int delay) {
